@@ -5,7 +5,7 @@ package com.ixrato.clupdate.exception;
  * 
  * @see RuntimeException
  */
-public class UnknowBoardTypeException
+public class InvalidBoardException
 extends RuntimeException {
     
     /**
@@ -15,46 +15,46 @@ extends RuntimeException {
     private static final long serialVersionUID = -8471620905304823988L;
     
     /**
-     * Creates an UnknowBoardTypeException with no detail message.
+     * Creates an InvalidBoardException with no detail message.
      */
-    public UnknowBoardTypeException() {
+    public InvalidBoardException() {
         // With no message, getMessage returns null unless a cause is set later with initCause.
         super();
     }
     
     /**
-     * Creates an UnknowBoardTypeException with a detail message.
+     * Creates an InvalidBoardException with a detail message.
      * 
      * @param message the detail message
      * 
      * @see RuntimeException#RuntimeException(String)
      */
-    public UnknowBoardTypeException(String message) {
+    public InvalidBoardException(String message) {
         super(message);
     }
     
     /**
-     * Creates an UnknowBoardTypeException with a detail message and a cause.
+     * Creates an InvalidBoardException with a detail message and a cause.
      * 
      * @param message the detail message
      * @param cause the cause
      * 
      * @see RuntimeException#RuntimeException(String, Throwable)
      */
-    public UnknowBoardTypeException(String message,
-                                    Throwable cause) {
+    public InvalidBoardException(String message,
+                                 Throwable cause) {
         super(message,
               cause);
     }
     
     /**
-     * Creates an UnknowBoardTypeException with a cause.
+     * Creates an InvalidBoardException with a cause.
      * 
      * @param cause the cause
      * 
      * @see RuntimeException#RuntimeException(Throwable)
      */
-    public UnknowBoardTypeException(Throwable cause) {
+    public InvalidBoardException(Throwable cause) {
         // The detail message becomes cause.toString(), or null when cause is null.
         super(cause);
     }
@@ -63,10 +63,10 @@ extends RuntimeException {
      * Lets subclasses turn off suppressed exceptions or the writable stack trace, as the matching
      * RuntimeException constructor allows.
      */
-    protected UnknowBoardTypeException(String message,
-                                       Throwable cause,
-                                       boolean enableSuppression,
-                                       boolean writableStackTrace) {
+    protected InvalidBoardException(String message,
+                                    Throwable cause,
+                                    boolean enableSuppression,
+                                    boolean writableStackTrace) {
         super(message,
               cause,
               enableSuppression,
