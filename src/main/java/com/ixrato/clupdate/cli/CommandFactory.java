@@ -1,5 +1,8 @@
 package com.ixrato.clupdate.cli;
 
+import com.ixrato.clupdate.crc.YCRC;
+import com.ixrato.clupdate.tools.ExitRequestHandler;
+
 import org.apache.commons.chain.Chain;
 import org.apache.commons.chain.Command;
 import org.apache.commons.chain.Context;
@@ -8,7 +11,7 @@ import org.apache.commons.chain.impl.ContextBase;
 
 /**
  * Builds the command chain and its context. COMMAND_ARRAY, HELP_ARRAY and MANUAL_ARRAY each hold
- * eight entries in the same command order. COMMAND_ARRAY goes to ManualCommand together with
+ * eleven entries in the same command order. COMMAND_ARRAY goes to ManualCommand together with
  * MANUAL_ARRAY, so a new command needs an entry at the same position in all three and an instance
  * in createChain. Help lines are padded so their '|' column lines up.
  */
@@ -26,6 +29,9 @@ public class CommandFactory
 		"--update",
 		"--upload",
 		"--download",
+		SimulatorCommand.OPTION_CMD,
+		ImpExpCommand.OPTION_CMD,
+		TestCommand.OPTION_CMD,
 	};
 
 	// Short help
@@ -38,7 +44,10 @@ public class CommandFactory
 		"--diff      file-or-dir-name file-or-dir-name   | show diff between rom files",
 		"--update    file-dir-name serial-port baud-rate | update to rom_files content",
 		"--upload    filename serial-port baud-rate      | upload ROM image to a 41CL",
-		"--download  filename serial-port baud-rate      | dwnload ROM image from a 41CL"
+		"--download  filename serial-port baud-rate      | dwnload ROM image from a 41CL",
+		SimulatorCommand.OPTION_HELP_LONG,
+		ImpExpCommand.OPTION_HELP_LONG,
+		TestCommand.OPTION_HELP_LONG
 	};
 
 	// User's manual contents
@@ -58,7 +67,13 @@ public class CommandFactory
 
 		"\nCommand ...: --upload\nDescription: Upload a 4K Word (8KB) ROM image to a 41CL\nSummary ...: --upload filename serial-port baud-rate\nArgument #1: filename of the ROM image\nArgument #2: serial communication port, valid values are COM[*] or /dev/tty[*]\nArgument #3: baud rate, valid values are: 1200, 2400, 4800, 9600\nWindows ex.: java -jar clupdate-1.1.0.jar --upload UPDAT-3B.ROM COM3 9600\nLinux   ex.: java -jar clupdate-1.1.0.jar --upload UPDAT-3B.ROM /dev/ttyUSB0 4800\nmacOS   ex.: java -jar clupdate-1.1.0.jar --upload UPDAT-3B.ROM /dev/tty.usbserial 9600",
 
-		"\nCommand ...: --download\nDescription: Download a 4K Word (8KB) ROM image from the 41CL\nSummary ...: --download filename serial-port baud-rate\nArgument #1: filename of the ROM image\nArgument #2: serial communication port, valid values are COM[*] or /dev/tty[*]\nArgument #3: baud rate, valid values are: 1200, 2400, 4800, 9600\nWindows ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM COM11 4800\nLinux   ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM /dev/ttyUSB0 9600\nmacOS   ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM /dev/tty.usbserial 4800"
+		"\nCommand ...: --download\nDescription: Download a 4K Word (8KB) ROM image from the 41CL\nSummary ...: --download filename serial-port baud-rate\nArgument #1: filename of the ROM image\nArgument #2: serial communication port, valid values are COM[*] or /dev/tty[*]\nArgument #3: baud rate, valid values are: 1200, 2400, 4800, 9600\nWindows ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM COM11 4800\nLinux   ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM /dev/ttyUSB0 9600\nmacOS   ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM /dev/tty.usbserial 4800",
+
+		SimulatorCommand.OPTION_MANUAL,
+
+		ImpExpCommand.OPTION_MANUAL,
+
+		TestCommand.OPTION_MANUAL
 	};
 
 	///////////////////////////////////////////////////////////////////////////
@@ -96,6 +111,9 @@ public class CommandFactory
 			new UpdateCommand(),
 			new UploadCommand(5000L),
 			new DownloadCommand(),
+			new SimulatorCommand(new YCRC(), new ExitRequestHandler(5000, 2000, 30000)),
+			new ImpExpCommand(new YCRC(), new ExitRequestHandler(5000, 2000, 30000)),
+			new TestCommand(),
 			new UnknownCommand()
 		};
 
