@@ -124,9 +124,12 @@ final class RomFiles
 		for (int page = 0; page < generation.getFldbEntries(); page++)
 		{
 			final int calc = in.getInt(generation.fldbAddress(page));
-			final int page_ = page;
 			out.putInt(generation.fldbAddress(page), calc);
-			out.putInt(generation.fldbAddress(page) + 4, Arrays.stream(outdated).anyMatch(p -> p == page_) ? ~calc : calc);
+			out.putInt(generation.fldbAddress(page) + 4, calc);
+		}
+		for (final int page : outdated)
+		{
+			out.putInt(generation.fldbAddress(page) + 4, ~in.getInt(generation.fldbAddress(page)));
 		}
 		final byte[] bytes = out.array();
 		ByteUtil.swapWords(bytes);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrato.clupdate.constant.BoardGeneration;
+import com.ixrato.clupdate.crc.YCRC;
 import com.ixrato.clupdate.tools.ByteUtil;
 
 import java.nio.file.Files;
@@ -150,7 +151,7 @@ class SerialCommandsTest
 
 			final byte[] saved = Files.readAllBytes(this.work.resolve("DOWNLOAD.ROM"));
 			assertArrayEquals(swapped(rom), saved);
-			assertTrue(console.text().contains(String.format(" done [YCRC=0x%08X]", new com.ixrato.clupdate.crc.YCRC().calculate(saved))), console.text());
+			assertTrue(console.text().contains(String.format(" done [YCRC=0x%08X]", new YCRC().calculate(saved))), console.text());
 		}
 	}
 
