@@ -62,7 +62,7 @@ public class ByteRingBuffer {
      * Drops up to count bytes from the head.
      */
     public synchronized void discard(final int count) {
-        final int discarded = Math.min(Math.max(count, 0), this.used);
+        final int discarded = Math.min(count, this.used);
 
         this.head = (this.head + discarded) % this.buffer.length;
         this.used -= discarded;
