@@ -159,7 +159,15 @@ public class ExitRequestHandler implements Runnable {
                     }
                 }
 
-                Runtime.getRuntime().removeShutdownHook(shutdownHookThread);
+                try {
+                    Runtime.getRuntime().removeShutdownHook(shutdownHookThread);
+                }
+                catch (IllegalStateException e) {
+                    // JVM shutdown is in progress: the hook has run and can no longer be removed.
+                    if (logger.isDebugEnabled()) {
+                        logger.debug(FormatUtil.action(METHOD_NAME, action, "shutdown in progress"));
+                    }
+                }
 
                 shutdownHookThread = null;
 
