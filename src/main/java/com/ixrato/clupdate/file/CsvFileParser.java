@@ -81,8 +81,11 @@ public final class CsvFileParser {
         }//if
         
         // FileNotFoundException is thrown here, before any record is read, if the file cannot be
-        // opened.
-        Map<Integer,Module> modules = parse( new FileInputStream(csvFilename) );
+        // opened. The file is closed again whether parsing succeeds or throws.
+        Map<Integer,Module> modules;
+        try (InputStream csvInputStream = new FileInputStream(csvFilename)) {
+            modules = parse(csvInputStream);
+        }
         
         /* Debug */
         if (logger.isDebugEnabled()) {
