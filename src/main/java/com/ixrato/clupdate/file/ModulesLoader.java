@@ -13,6 +13,7 @@ import com.ixrato.clupdate.tools.StringUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
@@ -62,7 +63,10 @@ public final class ModulesLoader {
 		if (!fileHolder.isExist(board.getCsvFileName()))
 			throw new MissingFileException(board.getCsvFileName());
 		
-		final Map<Integer, Module> modules = csvFileParser.parse(fileHolder.getInputStream(board.getCsvFileName()));
+		final Map<Integer, Module> modules;
+		try (InputStream csvInputStream = fileHolder.getInputStream(board.getCsvFileName())) {
+			modules = csvFileParser.parse(csvInputStream);
+		}
 		
 		if (logger.isDebugEnabled())
 			logger.debug(FormatUtil.action(METHOD_NAME, "returns", FormatUtil.parm("modules", FormatUtil.isNull(modules))));
