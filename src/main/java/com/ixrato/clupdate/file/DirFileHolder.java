@@ -62,4 +62,10 @@ implements FileHolder {
         return new File(this.name + "/" + filename).lastModified();
     }//getTime
     
+    @Override
+    public void close()
+    throws Exception {
+        // Each stream is opened by getInputStream; the directory itself holds nothing open.
+    }//close
+    
 }//class DirFileHolder

@@ -26,4 +26,10 @@ public interface FileHolder {
     public long getTime(String filename)
     throws Exception;
     
+    /**
+     * Releases what the holder keeps open; ZipFileHolder closes its archive.
+     */
+    public void close()
+    throws Exception;
+    
 }//interface FileHolder

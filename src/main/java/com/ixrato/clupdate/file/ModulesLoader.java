@@ -235,7 +235,12 @@ public final class ModulesLoader {
 		if (logger.isDebugEnabled())
 			logger.debug(FormatUtil.action(METHOD_NAME, "info", FormatUtil.parm("FileHolder type", fileHolder.getType())));
 		
-		final Map<Integer, Module> modules = load(fileHolder, board);
+		final Map<Integer, Module> modules;
+		try {
+			modules = load(fileHolder, board);
+		} finally {
+			fileHolder.close();
+		}
 
 		if (logger.isDebugEnabled())
 			logger.debug(FormatUtil.action(METHOD_NAME, "returns", FormatUtil.parm("modules", FormatUtil.isNull(modules))));

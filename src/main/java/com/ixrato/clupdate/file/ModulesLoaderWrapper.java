@@ -47,6 +47,14 @@ public class ModulesLoaderWrapper {
 	}
 
 	/**
+	 * Closes the ZIP or directory opened by the constructor
+	 * @throws Exception when an error occurs
+	 */
+	public void close() throws Exception {
+		fileHolder.close();
+	}
+
+	/**
 	 * @return the boardGeneration
 	 */
 	public BoardGeneration getBoardGeneration() {

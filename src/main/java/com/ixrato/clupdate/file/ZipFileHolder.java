@@ -18,7 +18,7 @@ public final class ZipFileHolder implements FileHolder {
 	 */
 	public ZipFileHolder(String name) throws Exception {
 		this.name	 = name;
-		// The ZIP file stays open for the lifetime of this holder.
+		// The ZIP file stays open until close() is called.
 		this.zipFile = new ZipFile(name);
 	}
 	
@@ -47,5 +47,10 @@ public final class ZipFileHolder implements FileHolder {
 	public long getTime(String filename) throws Exception {
 		// An unknown name gives a NullPointerException. An entry without a stored time gives -1.
 		return zipFile.getEntry(filename).getTime();
+	}
+
+	@Override
+	public void close() throws Exception {
+		zipFile.close();
 	}
 }
