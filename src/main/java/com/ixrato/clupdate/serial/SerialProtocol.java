@@ -119,7 +119,7 @@ public class SerialProtocol {
 		if (exitRequestHandler.isAbortRequested()) {
 			throw new AbortException();
 		}
-		if (curTimeMS >= EXIT_TIMEOUT_MS) {
+		if (bytesRead == 0 && curTimeMS >= EXIT_TIMEOUT_MS) {
 			throw new TimeoutException(String.format(
 					"wait-time > %d milliseconds", requestTimeoutMS));
 		}
@@ -239,7 +239,7 @@ public class SerialProtocol {
 		if (exitRequestHandler.isAbortRequested()) {
 			throw new AbortException();
 		}
-		if (curTimeMS >= EXIT_TIMEOUT_MS) {
+		if (index > 0 && curTimeMS >= EXIT_TIMEOUT_MS) {
 			throw new TimeoutException(String.format(
 					"wait-time > %d milliseconds", pageTimeoutMS));
 		}
@@ -316,7 +316,7 @@ public class SerialProtocol {
 		if (exitRequestHandler.isAbortRequested()) {
 			throw new AbortException();
 		}
-		if (curTimeMS >= EXIT_TIMEOUT_MS) {
+		if (receiverIndex < buffer.length && curTimeMS >= EXIT_TIMEOUT_MS) {
 			throw new TimeoutException(String.format(
 					"wait-time > %d milliseconds", fileTimeoutMS));
 		}
@@ -387,7 +387,7 @@ public class SerialProtocol {
 		if (exitRequestHandler.isAbortRequested()) {
 			throw new AbortException();
 		}
-		if (curTimeMS >= EXIT_TIMEOUT_MS) {
+		if (receiverIndex < 8192 && curTimeMS >= EXIT_TIMEOUT_MS) {
 			throw new TimeoutException(String.format(
 					"wait-time > %d milliseconds", fileTimeoutMS));
 		}
