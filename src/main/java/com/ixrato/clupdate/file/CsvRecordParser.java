@@ -168,9 +168,10 @@ public final class CsvRecordParser {
                 module.setYcrc(StringUtil.chooseNonNull(StringUtil.emptyToNull(csvRecord.get(CsvFileColumn.YCRC.header()).trim()),previousModule.getYcrc()));
                 try {
                     // If the revision column is missing, get throws before chooseNonNull runs, so
-                    // the revision stays null instead of being inherited.
+                    // the catch below inherits the previous revision.
                     module.setRevision(StringUtil.chooseNonNull(StringUtil.emptyToNull(csvRecord.get(CsvFileColumn.REVISION.header()).trim()),previousModule.getRevision()));
                 } catch (RuntimeException exc) {
+                    module.setRevision(previousModule.getRevision());
                     if (logger.isDebugEnabled()) {
                         logger.debug(FormatUtil.action(METHOD_NAME,
                                      "missing",
