@@ -69,7 +69,7 @@ public class ProtocolHandlerFacade implements Command {
 				if (logger.isWarnEnabled()) {
 					logger.warn(FormatUtil.action(METHOD_NAME, "Exception", e.getMessage()));
 				}
-				result = true;
+				result = false;
 				break;
 			}
 		}
