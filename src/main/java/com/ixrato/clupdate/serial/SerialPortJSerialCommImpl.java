@@ -101,6 +101,7 @@ public class SerialPortJSerialCommImpl implements SerialPort{
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			result = port.closePort();
 		} else {
