@@ -195,8 +195,10 @@ public final class ModulesLoader {
 			// Each entry is a 4-byte big-endian int (the ByteBuffer default) at fldbAddress(i) in
 			// the word-swapped copy.
 			final int fldbYcrc = ByteBuffer.wrap(fldbModuleImage, boardGeneration.fldbAddress(i),4).getInt();
-			// Every index below getFldbEntries needs a module, or this throws
-			// NullPointerException. loadRomImages only guarantees keys below modules.size().
+			// Every index below getFldbEntries needs a module. loadRomImages only guarantees keys
+			// below modules.size().
+			if (module == null)
+				throw new MissingModuleException("index: " + i);
 			module.setFldbYcrc(fldbYcrc);
 		}
 		
