@@ -50,6 +50,10 @@ public class SerialPortLoggerDecorator implements SerialPort {
 
 	@Override
 	public boolean open() throws IOException {
+		// close() releases the writer, so a port opened again appends to the same file anew.
+		if (fileWriter == null) {
+			fileWriter = new FileWriter(filepath + "/" + this.filename, true);
+		}
 		fileWriter.write("\nserialPort.open() - enter");
 		boolean result = serialPort.open();
 		fileWriter.write(String.format(" / leave [result: %b]", result));
@@ -65,6 +69,8 @@ public class SerialPortLoggerDecorator implements SerialPort {
 		boolean result = serialPort.close();
 		fileWriter.write(String.format(" / leave [result: %b]", result));
 		fileWriter.flush();
+		fileWriter.close();
+		fileWriter = null;
 		return result;
 	}
 
