@@ -21,14 +21,14 @@ public class CommandFactory
 	// Constants
 	private final static String[] COMMAND_ARRAY =
 	{
-		"--help",
-		"--manual",
-		"--list",
-		"--validate",
-		"--diff",
-		"--update",
-		"--upload",
-		"--download",
+		HelpCommand.OPTION_CMD,
+		ManualCommand.OPTION_CMD,
+		ListCommand.OPTION_CMD,
+		ValidateCommand.OPTION_CMD,
+		DiffCommand.OPTION_CMD,
+		UpdateCommand.OPTION_CMD,
+		UploadCommand.OPTION_CMD,
+		DownloadCommand.OPTION_CMD,
 		SimulatorCommand.OPTION_CMD,
 		ImpExpCommand.OPTION_CMD,
 		TestCommand.OPTION_CMD,
@@ -37,14 +37,14 @@ public class CommandFactory
 	// Short help
 	private final static String[] HELP_ARRAY =
 	{
-		"--help                                          | list available commands",
-		"--manual                                        | show users' manual",
-		"--list      file-or-dir-name                    | list rom_files content",
-		"--validate  file-or-dir-name                    | validate rom_files content",
-		"--diff      file-or-dir-name file-or-dir-name   | show diff between rom files",
-		"--update    file-dir-name serial-port baud-rate | update to rom_files content",
-		"--upload    filename serial-port baud-rate      | upload ROM image to a 41CL",
-		"--download  filename serial-port baud-rate      | dwnload ROM image from a 41CL",
+		HelpCommand.OPTION_HELP_LONG,
+		ManualCommand.OPTION_HELP_LONG,
+		ListCommand.OPTION_HELP_LONG,
+		ValidateCommand.OPTION_HELP_LONG,
+		DiffCommand.OPTION_HELP_LONG,
+		UpdateCommand.OPTION_HELP_LONG,
+		UploadCommand.OPTION_HELP_LONG,
+		DownloadCommand.OPTION_HELP_LONG,
 		SimulatorCommand.OPTION_HELP_LONG,
 		ImpExpCommand.OPTION_HELP_LONG,
 		TestCommand.OPTION_HELP_LONG
@@ -53,21 +53,21 @@ public class CommandFactory
 	// User's manual contents
 	private final static String[] MANUAL_ARRAY =
 	{
-		"\nCommand ...: --help\nDescription: Show list of available commands and their parameters\nSummary ...: --help\nWindows ex.: java -jar clupdate-1.1.0.jar --help\nLinux   ex.: java -jar clupdate-1.1.0.jar --help\nmacOS   ex.: java -jar clupdate-1.1.0.jar --help",
+		HelpCommand.OPTION_MANUAL,
 
-		"\nCommand ...: --manual\nDescription: Show embedded users' manual\nSummary ...: --manual\nWindows ex.: java -jar clupdate-1.1.0.jar --manual\nLinux   ex.: java -jar clupdate-1.1.0.jar --manual\nmacOS   ex.: java -jar clupdate-1.1.0.jar --manual",
+		ManualCommand.OPTION_MANUAL,
 
-		"\nCommand ...: --list\nDescription: Validate mem_ref*.txt, FLDB*.ROM, all *.ROM files and list all entries.\n...........: For v2 board ...\n...........:    mem_ref_v2.txt is loaded first, then FLDB_V2.ROM is loaded, then if found, all ROMs are loaded.\n...........:    Finally, each ROM YCRC is calculated then a full report is printed on the console.\n...........: For v3/4 boards ...\n...........:    mem_ref.txt is loaded first, then FLDB.ROM is loaded, then if found, all ROMs are loaded.\n...........:    Finally, each ROM YCRC is calculated then a full report is printed on the console.\n...........: For v5 board ...\n...........:    mem_ref_v5.txt is loaded first, then FLDB.ROM is loaded, then if found, all ROMs are loaded.\n...........:    Finally, each ROM YCRC is calculated then a full report is printed on the console.\nSummary ...: --list file-or-dir-name\nArgument #1: zip filename or folder name (containing: mem_ref_v2.txt, mem_ref.txt, mem_ref_v5.txt and *.ROM files)\nWindows ex.: zip file: java -jar clupdate-1.1.0.jar --list c:\\clupdate\\rom_files_YYMMDD.zip\nLinux   ex.:   folder: java -jar clupdate-1.1.0.jar --list ~/tmp/rom_files_YYMMDD\nmacOS   ex.: zip file: java -jar clupdate-1.1.0.jar --list rom_files_YYMMDD.zip",
+		ListCommand.OPTION_MANUAL,
 
-		"\nCommand ...: --validate\nDescription: Validate mem_ref*.txt, FLDB*.ROM, all *.ROM files and list inconsistencies.\n...........: For v2 board ...\n...........:    mem_ref_v2.txt is loaded first, then FLDB_V2.ROM is loaded, then if found, all ROMs are loaded.\n...........:    Finally, each ROM YCRC is calculated then an inconsistency report is printed on the console.\n...........: For v3/4 boards ...\n...........:    mem_ref.txt is loaded first, then FLDB.ROM is loaded, then if found, all ROMs are loaded.\n...........:    Finally, each ROM YCRC is calculated then an inconsistency report is printed on the console.\n...........: For v5 board ...\n...........:    mem_ref_v5.txt is loaded first, then FLDB.ROM is loaded, then if found, all ROMs are loaded.\n...........:    Finally, each ROM YCRC is calculated then an inconsistency report is printed on the console.\nSummary ...: --validate file-or-dir-name\nArgument #1: zip filename or folder name (containing: mem_ref_v2.txt, mem_ref.txt, mem_ref_v5.txt and *.ROM files)\nWindows ex.: zip file: java -jar clupdate-1.1.0.jar --validate c:\\clupdate\\rom_files_YYMMDD.zip\nLinux   ex.:   folder: java -jar clupdate-1.1.0.jar --validate ~/tmp/rom_files_YYMMDD\nmacOS   ex.: zip file: java -jar clupdate-1.1.0.jar --validate rom_files_YYMMDD.zip",
+		ValidateCommand.OPTION_MANUAL,
 
-		"\nCommand ...: --diff\nDescription: Show differences between the two update setup.\nSummary ...: --diff file-or-dir-name file-or-dir-name\nArgument #1: zip filename or folder name (containing: mem_ref.txt, mem_ref_v2.txt, mem_ref_v5.txt and *.ROM files)\nArgument #2: zip filename or folder name (containing: mem_ref.txt, mem_ref_v2.txt, mem_ref_v5.txt and *.ROM files)\nWindows ex.: zip file: java -jar clupdate-1.1.0.jar --diff c:\\tmp\\rom_files_YYMMDD-1.zip c:\\tmp\\rom_files_YYMMDD-2.zip\nLinux   ex.:   folder: java -jar clupdate-1.1.0.jar --diff ~/tmp/rom_files_YYMMDD-1 ~/tmp/rom_files_YYMMDD-2\nmacOS   ex.:  zip+dir: java -jar clupdate-1.1.0.jar --diff rom_files_YYMMDD-1.zip rom_files_YYMMDD-2",
+		DiffCommand.OPTION_MANUAL,
 
-		"\nCommand ...: --update\nDescription: Synchronize all ROM images of a connected 41CL with the files version contained in the specified zip file or folder.\n...........: read cl_update.pdf manual for detailed explanation of the process (ref.: http://systemyde.com/pdf/cl_update.pdf)\nSummary ...: --update file-or-dir-name serial-port baud-rate\nArgument #1: zip filename or folder name (containing: mem_ref.txt, mem_ref_v2.txt, mem_ref_v5.txt and *.ROM files)\nArgument #2: serial communication port, valid values are COM[*] or /dev/tty[*]\nArgument #3: baud rate, valid values are: 1200, 2400, 4800, 9600\nWindows ex.: zip file: java -jar clupdate-1.1.0.jar --update c:\\clupdate\\rom_files_YYMMDD.zip COM2 4800\nLinux   ex.:   folder: java -jar clupdate-1.1.0.jar --update ~/tmp/rom_files_YYMMDD /dev/ttyUSB0 9600\nmacOS   ex.: zip file: java -jar clupdate-1.1.0.jar --update rom_files_YYMMDD.zip /dev/tty.usbserial 9600",
+		UpdateCommand.OPTION_MANUAL,
 
-		"\nCommand ...: --upload\nDescription: Upload a 4K Word (8KB) ROM image to a 41CL\nSummary ...: --upload filename serial-port baud-rate\nArgument #1: filename of the ROM image\nArgument #2: serial communication port, valid values are COM[*] or /dev/tty[*]\nArgument #3: baud rate, valid values are: 1200, 2400, 4800, 9600\nWindows ex.: java -jar clupdate-1.1.0.jar --upload UPDAT-3B.ROM COM3 9600\nLinux   ex.: java -jar clupdate-1.1.0.jar --upload UPDAT-3B.ROM /dev/ttyUSB0 4800\nmacOS   ex.: java -jar clupdate-1.1.0.jar --upload UPDAT-3B.ROM /dev/tty.usbserial 9600",
+		UploadCommand.OPTION_MANUAL,
 
-		"\nCommand ...: --download\nDescription: Download a 4K Word (8KB) ROM image from the 41CL\nSummary ...: --download filename serial-port baud-rate\nArgument #1: filename of the ROM image\nArgument #2: serial communication port, valid values are COM[*] or /dev/tty[*]\nArgument #3: baud rate, valid values are: 1200, 2400, 4800, 9600\nWindows ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM COM11 4800\nLinux   ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM /dev/ttyUSB0 9600\nmacOS   ex.: java -jar clupdate-1.1.0.jar --download ROM_IMG.ROM /dev/tty.usbserial 4800",
+		DownloadCommand.OPTION_MANUAL,
 
 		SimulatorCommand.OPTION_MANUAL,
 
