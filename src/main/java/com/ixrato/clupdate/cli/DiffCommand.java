@@ -74,7 +74,7 @@ public class DiffCommand extends AbstractCommand {
      * It sets command options and sets help message.
      */
 	public DiffCommand() {
-		super (OPTION_ARGC, "ARGS", OPTION_CMD,
+		super (OPTION_ARGC, CliContextKeys.ARGUMENTS, OPTION_CMD,
 				OPTION_CMD_INDEX, OPTION_HELP_SHORT, logger);
 		assert logger != null;
 	}

@@ -77,7 +77,7 @@ public class DownloadCommand extends AbstractCommand {
      * It sets command options and sets help message.
      */
     public DownloadCommand() {
-		super (OPTION_ARGC, "ARGS", OPTION_CMD,
+		super (OPTION_ARGC, CliContextKeys.ARGUMENTS, OPTION_CMD,
 				OPTION_CMD_INDEX, OPTION_HELP_SHORT, logger);
 		assert logger != null;
 	}

@@ -62,7 +62,7 @@ public class HelpCommand extends AbstractCommand {
      * @param inHelp Help configuration.
      */
 	public HelpCommand(final String[] inHelp) {
-		super (OPTION_ARGC, "ARGS",
+		super (OPTION_ARGC, CliContextKeys.ARGUMENTS,
 				OPTION_CMD, OPTION_CMD_INDEX, OPTION_HELP_SHORT, logger);
 		assert inHelp != null;
 		assert logger != null;

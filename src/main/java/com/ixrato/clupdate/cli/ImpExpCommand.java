@@ -94,9 +94,10 @@ public class ImpExpCommand implements Command {
 	public boolean execute(final Context inCtx) throws Exception {
 		assert inCtx != null;
 
-		// This class does its own argument checks, reading the command line stored under "ARGS". A
-		// null or empty array returns false so another command can claim it.
-		final String[] cliParms = (String[]) inCtx.get("ARGS");
+		// This class does its own argument checks, reading the command line stored under
+		// CliContextKeys.ARGUMENTS. A null or empty array returns false so another command can
+		// claim it.
+		final String[] cliParms = (String[]) inCtx.get(CliContextKeys.ARGUMENTS);
         if (cliParms != null && cliParms.length > 0) {
         	// Case-insensitive, so "--IMPEXP" is accepted. Any other command returns false rather
         	// than throwing.

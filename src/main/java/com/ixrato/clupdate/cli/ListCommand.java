@@ -68,7 +68,7 @@ public class ListCommand extends AbstractListCommand implements Command {
 	public ListCommand() {
 		// All listing work is inherited. Besides the shared settings, this passes where the path
 		// argument sits and a boolean flag that AbstractListCommand interprets.
-		super (OPTION_ARGC, "ARGS", OPTION_CMD,
+		super (OPTION_ARGC, CliContextKeys.ARGUMENTS, OPTION_CMD,
 				OPTION_CMD_INDEX, OPTION_HELP_SHORT, logger, OPTION_FILES_INDEX, true);
 		assert logger != null;
 	}

@@ -35,7 +35,7 @@ public class ManualCommand extends AbstractCommand {
 
 	public ManualCommand(String[] commands,String[] manuals) {
 		//@formatter:off
-		super(OPTION_ARGC, "ARGS", OPTION_CMD, OPTION_CMD_INDEX, OPTION_CMD, logger);
+		super(OPTION_ARGC, CliContextKeys.ARGUMENTS, OPTION_CMD, OPTION_CMD_INDEX, OPTION_CMD, logger);
 		//@formatter:on
 
 		assert commands != null;

@@ -69,7 +69,7 @@ public class SimulatorCommand implements Command {
 	public boolean execute(Context context) throws Exception {
 		assert context != null;
 
-		String[] args = (String[]) ((String[]) context.get("ARGS"));
+		String[] args = (String[]) context.get(CliContextKeys.ARGUMENTS);
 
 		// A null or empty argument array falls through to the not-my-job branch.
 		if ((args != null) && (args.length > 0) && (OPTION_CMD.equalsIgnoreCase(args[0]))) {

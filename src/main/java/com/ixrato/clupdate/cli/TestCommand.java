@@ -54,7 +54,7 @@ public class TestCommand extends AbstractCommand {
 
 	public TestCommand() {
 		//@formatter:off
-		super(OPTION_ARGC, "ARGS",OPTION_CMD, OPTION_CMD_INDEX, OPTION_HELP_SHORT, logger);
+		super(OPTION_ARGC, CliContextKeys.ARGUMENTS, OPTION_CMD, OPTION_CMD_INDEX, OPTION_HELP_SHORT, logger);
 		//@formatter:on
 
 		assert logger != null;

@@ -29,7 +29,7 @@ public class UnknownCommand implements Command {
 		boolean result = true;
 		if (logger.isTraceEnabled()) logger.trace(FormatUtil.enter(METHOD_NAME));
 
-		String[] args = (String[]) ((String[]) context.get("ARGS"));
+		String[] args = (String[]) context.get(CliContextKeys.ARGUMENTS);
 		StringBuffer sb = new StringBuffer();
 		if (args != null) {
 			for (String arg:args) {

@@ -68,7 +68,7 @@ public class UpdateCommand extends AbstractCommand {
 	public UpdateCommand() {
 		super(
 			OPTION_ARGC, 
-			"ARGS", 
+			CliContextKeys.ARGUMENTS, 
 			OPTION_CMD, 
 			OPTION_CMD_INDEX, 
 			OPTION_HELP_SHORT, logger

@@ -70,7 +70,7 @@ public class UploadCommand extends AbstractCommand {
 	public UploadCommand(final long sleepBeforeSendingMS) {
 		super(
 			OPTION_ARGC, 
-			"ARGS", 
+			CliContextKeys.ARGUMENTS, 
 			OPTION_CMD, 
 			OPTION_CMD_INDEX, 
 			OPTION_HELP_SHORT, logger

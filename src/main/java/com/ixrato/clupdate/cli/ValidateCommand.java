@@ -50,7 +50,7 @@ public class ValidateCommand extends AbstractListCommand {
 		// AbstractListCommand, so messages are logged under this class's name.
 		super(
 			OPTION_ARGC, 
-			"ARGS", 
+			CliContextKeys.ARGUMENTS, 
 			OPTION_CMD, 
 			OPTION_CMD_INDEX, 
 			OPTION_HELP_SHORT,

@@ -70,7 +70,7 @@ public final class ExportCorrFldbHandlerCommand implements Command {
 		// we are allowing the other commands to take control
 		boolean result = false;
 		
-		final ProtocolFrame requestReceived = (ProtocolFrame)context.get("request");
+		final ProtocolFrame requestReceived = (ProtocolFrame)context.get(ProtocolContextKeys.REQUEST);
 		
 		// This is an identity comparison, so only the configured frame instance is handled. Any
 		// other frame leaves result false and the chain moves on.
@@ -81,7 +81,7 @@ public final class ExportCorrFldbHandlerCommand implements Command {
 			if (logger.isInfoEnabled())
 				logger.info(FormatUtil.action(METHOD_NAME, "Received", requestReceived.toString()));
 			
-			context.put("board",  this.boardGeneration);
+			context.put(ProtocolContextKeys.BOARD,  this.boardGeneration);
 			if (logger.isDebugEnabled())
 				logger.debug(FormatUtil.action(METHOD_NAME, "info", String.format("[boardGeneration: %s]", boardGeneration.name())));
 

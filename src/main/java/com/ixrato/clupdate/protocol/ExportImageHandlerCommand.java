@@ -79,7 +79,7 @@ public final class ExportImageHandlerCommand implements Command {
 		
 		boolean result = false;
 		
-		ProtocolFrame requestReceived = (ProtocolFrame)context.get("request");
+		ProtocolFrame requestReceived = (ProtocolFrame)context.get(ProtocolContextKeys.REQUEST);
 		// This is a reference comparison, so the context must hold this exact frame instance; an
 		// equal copy does not match.
 		if (requestReceived == request) {

@@ -79,13 +79,13 @@ public final class ImportFldbImageHandlerCommand implements Command {
 		
 		boolean result = false;
 		
-		final ProtocolFrame requestReceived = (ProtocolFrame)context.get("request");
+		final ProtocolFrame requestReceived = (ProtocolFrame)context.get(ProtocolContextKeys.REQUEST);
 		if (requestReceived == request) {
 			result = true;
 
 			// The board generation is stored in the context under "board" even when that
 			// generation is not supported.
-			context.put("board", boardGeneration);
+			context.put(ProtocolContextKeys.BOARD, boardGeneration);
 			
 			// Estimated full scan: CdbImpTime + (FdbChkTime * FLDB entries) + CdbExpTime
 			long scanTimeValue = ExecutionTime.CDBIMP.value() + (ExecutionTime.FDBCHK.value() * boardGeneration.getFldbEntries()) + ExecutionTime.CDBEXP.value();

@@ -78,7 +78,7 @@ public final class ImportImageFileHandlerCommand implements Command {
 		
 		boolean result = false;
 		
-		ProtocolFrame requestReceived = (ProtocolFrame)context.get("request");
+		ProtocolFrame requestReceived = (ProtocolFrame)context.get(ProtocolContextKeys.REQUEST);
 		// This is a reference comparison; an equal but distinct frame does not match.
 		if (requestReceived == request) {
 			result = true;

@@ -81,12 +81,12 @@ public final class ImportImageHandlerCommand implements Command
 
         boolean result = false;
 
-        final ProtocolFrame requestReceived = (ProtocolFrame) context.get("request");
+        final ProtocolFrame requestReceived = (ProtocolFrame) context.get(ProtocolContextKeys.REQUEST);
         // Identity comparison, so the context must hold the same ProtocolFrame instance as the one
         // given to the constructor.
         if (requestReceived == this.request)
         {
-            final BoardGeneration contextBoard = (BoardGeneration) context.get("board");
+            final BoardGeneration contextBoard = (BoardGeneration) context.get(ProtocolContextKeys.BOARD);
             // With no identified board, the page number is still read but nothing is sent back.
             // The user is only warned.
             if (contextBoard == null || contextBoard == BoardGeneration.UNKNOW)

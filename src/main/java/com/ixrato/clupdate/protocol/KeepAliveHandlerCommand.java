@@ -59,12 +59,12 @@ public final class KeepAliveHandlerCommand implements Command
 
         boolean result = false;
 
-        final ProtocolFrame requestReceived = (ProtocolFrame) context.get("request");
+        final ProtocolFrame requestReceived = (ProtocolFrame) context.get(ProtocolContextKeys.REQUEST);
         if (requestReceived == this.request)
         {
             result = true;
 
-            final ProtocolFrame previousRequestReceived = (ProtocolFrame) context.get("previousRequest");
+            final ProtocolFrame previousRequestReceived = (ProtocolFrame) context.get(ProtocolContextKeys.PREVIOUS_REQUEST);
             // A run of keep alives prints one header followed by ")" marks, up to the maximum per
             // line. With a maximum of 3 the output is a header, ")", ")", then a header again.
             if (requestReceived == previousRequestReceived && this.successiveKeepAliveCount < this.maxSuccessiveKeepAliveCount)

@@ -50,8 +50,7 @@ public class LeaveDecoratorCommand implements Command
 
         this.command.execute(context);
 
-        // The key "leave" must match the one read by whatever checks for the end of the exchange.
-        context.put("leave", new Boolean(true));
+        context.put(ProtocolContextKeys.LEAVE, new Boolean(true));
         final boolean result = true;
 
         if (logger.isInfoEnabled())

@@ -52,7 +52,7 @@ public final class NotificationHandlerCommand implements Command
 
         boolean result = false;
 
-        final ProtocolFrame requestReceived = (ProtocolFrame) context.get("request");
+        final ProtocolFrame requestReceived = (ProtocolFrame) context.get(ProtocolContextKeys.REQUEST);
         // Identity comparison, so the context must hold the same ProtocolFrame instance as the one
         // given to the constructor.
         if (requestReceived == this.request)

@@ -40,11 +40,11 @@ public class WaitForRequestCommand implements Command {
 			if (requestReceived != ProtocolFrame.UNKNOW) {
 				// Read before the put below, so the frame stored by the previous run becomes
 				// "previousRequest". On the first frame, "previousRequest" is left as it was.
-				final ProtocolFrame previousRequest = (ProtocolFrame) context.get("request");
+				final ProtocolFrame previousRequest = (ProtocolFrame) context.get(ProtocolContextKeys.REQUEST);
 				// Store the current request, and previous request.
-				context.put("request", requestReceived);
+				context.put(ProtocolContextKeys.REQUEST, requestReceived);
 				if (previousRequest != null) {
-					context.put("previousRequest", previousRequest);
+					context.put(ProtocolContextKeys.PREVIOUS_REQUEST, previousRequest);
 					if (logger.isDebugEnabled()) {
 						logger.debug(FormatUtil.action(METHOD_NAME, "previousRequest", previousRequest.toString()));
 					}
