@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.cli;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.YCRC;
 import com.ixrato.clupdate.tools.ExitRequestHandler;
 
@@ -109,7 +110,7 @@ public class CommandFactory
 			new ValidateCommand(),
 			new DiffCommand(),
 			new UpdateCommand(),
-			new UploadCommand(5000L),
+			new UploadCommand(Value.SLEEP_BEFORE_SENDING_FILE_MS),
 			new DownloadCommand(),
 			new SimulatorCommand(new YCRC(), new ExitRequestHandler(5000, 2000, 30000)),
 			new ImpExpCommand(new YCRC(), new ExitRequestHandler(5000, 2000, 30000)),

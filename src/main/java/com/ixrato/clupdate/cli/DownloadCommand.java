@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.cli;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.crc.YCRC;
 import com.ixrato.clupdate.exception.AbortException;
@@ -137,8 +138,8 @@ public class DownloadCommand extends AbstractCommand {
         // true.
         try {
         	final SerialProtocol sProtocol = new SerialProtocol(sp,
-            		30000L, 5000L, 5000L,
-            		60000L, 0L, exitRequestHandler);
+            		Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS, Value.PAGE_TIMEOUT_MS,
+            		Value.FILE_TIMEOUT_MS, Value.SKIP_FILE_WAIT_AFTER_SENT_MS, exitRequestHandler);
         	final byte[] bootSector = sProtocol.waitForImageFile();
         	// A null image means nothing arrived: no file is written and no YCRC is printed.
         	if (bootSector != null) {

@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.cli;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.exception.InvalidBaudRateException;
 import com.ixrato.clupdate.exception.MissingArgumentException;
@@ -145,8 +146,8 @@ public class ImpExpCommand implements Command {
         	System.out.print(FormatUtil.header("Waiting", "for 41CL commands ..."));
             // Shares the handler passed to the constructor. This class never installs or removes
             // it; that is left to its owner.
-            final SerialProtocol sProtocol = new SerialProtocol(sp, 30000L, 5000L,
-            		5000L, 60000L, 0L, exitRequestHandler);
+            final SerialProtocol sProtocol = new SerialProtocol(sp, Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS,
+            		Value.PAGE_TIMEOUT_MS, Value.FILE_TIMEOUT_MS, Value.SKIP_FILE_WAIT_AFTER_SENT_MS, exitRequestHandler);
             final ProtocolHandlerFacade ph = new ProtocolHandlerFacade(
             		sProtocol, ProtocolCommandFactory.createImportExportSlave(sProtocol, crc));
             // Blocks while serving import and export requests from the 41CL until the slave

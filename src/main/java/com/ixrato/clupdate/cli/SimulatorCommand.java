@@ -2,6 +2,7 @@ package com.ixrato.clupdate.cli;
 
 import com.ixrato.clupdate.constant.Board;
 import com.ixrato.clupdate.constant.BoardGeneration;
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.exception.InvalidBaudRateException;
 import com.ixrato.clupdate.exception.InvalidBoardException;
@@ -128,7 +129,7 @@ public class SimulatorCommand implements Command {
 				System.out.print(FormatUtil.header("Serial") + portName + " opened at " + baudRate.value() + " baud.");
 				// The numeric arguments are the same ones TestCommand passes to its SerialProtocol
 				// instances.
-				SerialProtocol serialProtocol = new SerialProtocol(serialPort, 30000, 5000, 5000, 60000,0L,exitRequestHandler);
+				SerialProtocol serialProtocol = new SerialProtocol(serialPort, Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS, Value.PAGE_TIMEOUT_MS, Value.FILE_TIMEOUT_MS, Value.SKIP_FILE_WAIT_AFTER_SENT_MS, exitRequestHandler);
 				ProtocolHandlerFacade protocolHandlerFacade = new ProtocolHandlerFacade(serialProtocol,
 						ProtocolCommandFactory.createController(serialProtocol, boardGeneration,3,0L,crc));
 				protocolHandlerFacade.execute(ProtocolCommandFactory.createControllerContext());

@@ -2,6 +2,7 @@ package com.ixrato.clupdate.cli;
 
 import com.ixrato.clupdate.constant.Board;
 import com.ixrato.clupdate.constant.BoardGeneration;
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.crc.YCRC;
 import com.ixrato.clupdate.file.Module;
@@ -102,7 +103,7 @@ public class TestCommand extends AbstractCommand {
 				// The buffer order is swapped relative to the calculator side, so what one side
 				// writes the other reads.
 				SerialPort serialPort = new SerialPortBufferImpl(inputByteBuffer, outputByteBuffer);
-				SerialProtocol serialProtocol = new SerialProtocol(serialPort, 30000, 5000, 5000, 60000,0L,exitRequestHandler);
+				SerialProtocol serialProtocol = new SerialProtocol(serialPort, Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS, Value.PAGE_TIMEOUT_MS, Value.FILE_TIMEOUT_MS, Value.SKIP_FILE_WAIT_AFTER_SENT_MS, exitRequestHandler);
 				try {
 					serialPort.open();
 					System.out.print(FormatUtil.header("Waiting","for 41CL commands ..."));
@@ -129,7 +130,7 @@ public class TestCommand extends AbstractCommand {
 				// The reversed buffer order links this side's output to the computer thread's
 				// input.
 				SerialPort serialPort = new SerialPortBufferImpl(outputByteBuffer, inputByteBuffer);
-				SerialProtocol serialProtocol = new SerialProtocol(serialPort, 30000, 5000, 5000, 60000, 0L,exitRequestHandler);
+				SerialProtocol serialProtocol = new SerialProtocol(serialPort, Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS, Value.PAGE_TIMEOUT_MS, Value.FILE_TIMEOUT_MS, Value.SKIP_FILE_WAIT_AFTER_SENT_MS, exitRequestHandler);
 				try {
 					
 					serialPort.open();

@@ -1,6 +1,7 @@
 package com.ixrato.clupdate.cli;
 
 import com.ixrato.clupdate.constant.BoardGeneration;
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.crc.YCRC;
 import com.ixrato.clupdate.exception.AbortException;
@@ -217,9 +218,9 @@ public class UpdateCommand extends AbstractCommand {
 				// The same handler instance is given to the protocol, and the finally block later
 				// acknowledges and uninstalls it.
 				final SerialProtocol  protocol = new SerialProtocol(serialPort, 
-					30*1000, 5000, 5000,
-					60*1000, 
-					0, 
+					Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS, Value.PAGE_TIMEOUT_MS,
+					Value.FILE_TIMEOUT_MS, 
+					Value.SKIP_FILE_WAIT_AFTER_SENT_MS, 
 					exitRequestHandler);
 				// The maps are passed as they are, nulls included. In slave mode this side waits
 				// for the 41CL's commands rather than driving the exchange.

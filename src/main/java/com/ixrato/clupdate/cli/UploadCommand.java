@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.cli;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.crc.YCRC;
 import com.ixrato.clupdate.exception.AbortException;
@@ -128,7 +129,7 @@ public class UploadCommand extends AbstractCommand {
 		}
 		// 8192 bytes is 4096 words of two bytes each, the 4K-word image size stated in the manual
 		// text.
-		if (file.length() != 8192) {
+		if (file.length() != Value.ROM_IMAGE_SIZE) {
 			throw new InvalidImageSizeException("--upload : " + fileName + " size is " + file.length());
 		}
 
@@ -145,8 +146,8 @@ public class UploadCommand extends AbstractCommand {
 		System.out.print(FormatUtil.file(fileName,  "loading ..."));
 		// The length is checked again because the size check and the read are separate steps on
 		// the file.
-		byte[] imageBuffer = FileUtil.read(new FileInputStream(fileName), 8192);
-		if (imageBuffer.length != 8192) {
+		byte[] imageBuffer = FileUtil.read(new FileInputStream(fileName), Value.ROM_IMAGE_SIZE);
+		if (imageBuffer.length != Value.ROM_IMAGE_SIZE) {
 			throw new InvalidImageSizeException("--upload : image file size = " + imageBuffer.length);
 		}
 		
@@ -188,9 +189,9 @@ public class UploadCommand extends AbstractCommand {
 			
 			// Create SerialProtocol
 			final SerialProtocol  protocol = new SerialProtocol(serialPort, 
-				30*1000, 5000, 5000,
-				60*1000, 
-				5000, 
+				Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS, Value.PAGE_TIMEOUT_MS,
+				Value.FILE_TIMEOUT_MS, 
+				Value.FILE_WAIT_AFTER_SENT_MS, 
 				exitRequestHandler);
 			
 			// Optional sleep before starting the transfer

@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.file;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.tools.FormatUtil;
 import com.ixrato.clupdate.tools.StringUtil;
 
@@ -138,9 +139,9 @@ public final class CsvRecordParser {
             module.setFilename(filename);
             
             /* If there is no filename OR the YCRC has the special value 0x53D36BD2, we overwrite every field! */
-            if (filename==null || ycrc == 0x53D36BD2L) {
+            if (filename==null || ycrc == Value.EMPTY_ROM_YCRC) {
                 // With no filename, or with this YCRC, the record stands alone and empty fields
-                // stay null. The long literal can equal the int only because its value is below
+                // stay null. The long constant can equal the int only because its value is below
                 // 2^31.
                 module.setId(StringUtil.emptyToNull(csvRecord.get(CsvFileColumn.ID.header()).trim()));
                 module.setXrom(StringUtil.emptyToNull(csvRecord.get(CsvFileColumn.XROM.header()).trim()));

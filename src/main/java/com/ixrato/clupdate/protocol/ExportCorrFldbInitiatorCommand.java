@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.protocol;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.exception.InvalidFileTypeException;
 import com.ixrato.clupdate.exception.InvalidImageSizeException;
@@ -60,8 +61,8 @@ public class ExportCorrFldbInitiatorCommand implements Command {
 		if (!file.isFile())
 			throw new InvalidFileTypeException(this.fileName + " is not a file");
 		// The image must be exactly 8192 bytes, the same length execute reads.
-		if (!(file.length() == 8192L))
-			throw new InvalidImageSizeException(this.fileName + " size is " + file.length() + " while was expecting " + 8192);	
+		if (!(file.length() == Value.ROM_IMAGE_SIZE))
+			throw new InvalidImageSizeException(this.fileName + " size is " + file.length() + " while was expecting " + Value.ROM_IMAGE_SIZE);	
 	}
 
 	/**
@@ -94,7 +95,7 @@ public class ExportCorrFldbInitiatorCommand implements Command {
 		// Load file image
 		final File file				= new File(this.fileName);
 		// The file is read again here. Its size was only checked in the constructor.
-		final byte[] imageBuffer	= FileUtil.read(new FileInputStream(file), 8192);
+		final byte[] imageBuffer	= FileUtil.read(new FileInputStream(file), Value.ROM_IMAGE_SIZE);
 		// The CRC is taken before the byte swap and is only logged.
 		final int	calcCrc 		= this.crc.calculate(imageBuffer);
 		// This keeps the first 10 characters of the ISO-8601 time, the yyyy-MM-dd part.

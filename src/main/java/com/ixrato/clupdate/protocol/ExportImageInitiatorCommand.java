@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.protocol;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.exception.InvalidFileTypeException;
 import com.ixrato.clupdate.exception.InvalidImageSizeException;
@@ -118,13 +119,13 @@ public class ExportImageInitiatorCommand implements Command {
 			throw new MissingFileException(fileName + " not found");
 		} else if (!file.isFile()) {
 			throw new InvalidFileTypeException(fileName + " is not a file");
-		} else if (file.length() != 8192L) {
-			throw new InvalidImageSizeException(fileName + " size is " + file.length() + " while was expecting " + 8192);
+		} else if (file.length() != Value.ROM_IMAGE_SIZE) {
+			throw new InvalidImageSizeException(fileName + " size is " + file.length() + " while was expecting " + Value.ROM_IMAGE_SIZE);
 		}
 
 		final FileInputStream fs = new FileInputStream(file);
 		// Reads 8192 bytes, the size checked above.
-		byte[] imageBuffer = FileUtil.read(fs, 8192);
+		byte[] imageBuffer = FileUtil.read(fs, Value.ROM_IMAGE_SIZE);
 		
 		// The CRC is computed on the file bytes before the swap, matching the value printed when
 		// the image was saved.

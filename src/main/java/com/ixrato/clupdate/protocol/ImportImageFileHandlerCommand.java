@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.protocol;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.exception.InvalidFileTypeException;
 import com.ixrato.clupdate.exception.InvalidImageSizeException;
@@ -103,11 +104,11 @@ public final class ImportImageFileHandlerCommand implements Command {
 				throw new MissingFileException(fileName + " not found");
 			} else if (!file.isFile()) {
 				throw new InvalidFileTypeException(fileName + " is not a file");
-			} else if (file.length() != 8192L) {
-				throw new InvalidImageSizeException(fileName + " size is " + file.length() + " while was expecting " + 8192);
+			} else if (file.length() != Value.ROM_IMAGE_SIZE) {
+				throw new InvalidImageSizeException(fileName + " size is " + file.length() + " while was expecting " + Value.ROM_IMAGE_SIZE);
 			}
 
-			byte[] moduleImage = FileUtil.read(dirFileHolder.getInputStream(fileName), 8192);
+			byte[] moduleImage = FileUtil.read(dirFileHolder.getInputStream(fileName), Value.ROM_IMAGE_SIZE);
 			
 			// The CRC and revision come from the unswapped file bytes, the same values
 			// ExportImageInitiatorCommand prints when it loads such a file.

@@ -1,6 +1,7 @@
 package com.ixrato.clupdate.protocol;
 
 import com.ixrato.clupdate.constant.BoardGeneration;
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.exception.InvalidPageNumberException;
 import com.ixrato.clupdate.file.Module;
 import com.ixrato.clupdate.serial.SerialProtocol;
@@ -130,7 +131,7 @@ public final class ImportImageHandlerCommand implements Command
                 {
                     // Flash is split into 8192-byte pages, with the division truncated. For
                     // example, a 4194304-byte flash gives 512 pages, numbered 0x000 to 0x1FF.
-                    int numberOfPages = (int) (this.boardGeneration.getFlashSize() / 8192L);
+                    int numberOfPages = this.boardGeneration.getFlashSize() / Value.ROM_IMAGE_SIZE;
 
                     // A page at or past the end of flash throws instead of being answered.
                     if (pageNumber >= numberOfPages)
@@ -146,7 +147,7 @@ public final class ImportImageHandlerCommand implements Command
                         // With no image file, a full 8192-byte page of 0xFF is sent so the board
                         // still receives a whole page. An all-0xFF buffer is unchanged by byte
                         // swapping, so it skips the swap.
-                        moduleImage = new byte[8192];
+                        moduleImage = new byte[Value.ROM_IMAGE_SIZE];
                         Arrays.fill(moduleImage, (byte) 0xFF);
 
                         String format = "%s [Warning: image file not found, filling space with 0xFF]";

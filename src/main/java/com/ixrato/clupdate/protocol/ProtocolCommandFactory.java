@@ -4,6 +4,7 @@ import static com.ixrato.clupdate.protocol.ProtocolFrame.*;
 import static com.ixrato.clupdate.protocol.ProtocolFrameSelector.*;
 
 import com.ixrato.clupdate.constant.BoardGeneration;
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.crc.CRC;
 import com.ixrato.clupdate.file.Module;
 import com.ixrato.clupdate.serial.SerialProtocol;
@@ -173,7 +174,7 @@ public class ProtocolCommandFactory {
 		// with maps 1G, 2G and 3G.
 		Command[] chainOfCommand = {
 				new WaitForRequestCommand(serialProtocol),
-				new KeepAliveHandlerCommand(32),
+				new KeepAliveHandlerCommand(Value.MAX_SUCCESSIVE_KEEP_ALIVE),
 				new RequestReplyHandlerCommand(serialProtocol,
 						OPEN_CHANNEL_REQUEST, OPEN_CHANNEL_RESPONSE),
 				new ImportFldbImageHandlerCommand(serialProtocol,
@@ -227,7 +228,7 @@ public class ProtocolCommandFactory {
 			SerialProtocol serialProtocol, CRC crc) {
 		Command[] chainOfCommand = {
 				new WaitForRequestCommand(serialProtocol),
-				new KeepAliveHandlerCommand(32),
+				new KeepAliveHandlerCommand(Value.MAX_SUCCESSIVE_KEEP_ALIVE),
 				new RequestReplyHandlerCommand(serialProtocol,
 						OPEN_CHANNEL_REQUEST, OPEN_CHANNEL_RESPONSE),
 				new ImportImageFileHandlerCommand(serialProtocol,

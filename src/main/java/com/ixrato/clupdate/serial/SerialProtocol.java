@@ -1,5 +1,6 @@
 package com.ixrato.clupdate.serial;
 
+import com.ixrato.clupdate.constant.Value;
 import com.ixrato.clupdate.exception.AbortException;
 import com.ixrato.clupdate.exception.IncompleteImageException;
 import com.ixrato.clupdate.exception.InvalidPageNumberException;
@@ -181,7 +182,7 @@ public class SerialProtocol {
 							String.format("0x%03X", pageNumber))));
 		}
 
-		if ((pageNumber < 0) || (pageNumber >= 512)) {
+		if ((pageNumber < Value.PAGE_NUMBER_MIN) || (pageNumber >= Value.PAGE_NUMBER_MAX)) {
 			throw new InvalidPageNumberException(
 					String.format("pageNumber: 0x%03X", pageNumber));
 		}
@@ -196,7 +197,7 @@ public class SerialProtocol {
 
 		// All three writes are tried before the summed count is checked, so a failed write is
 		// reported only afterwards.
-		if (byteCounter != 3) {
+		if (byteCounter != Value.PAGE_NUMBER_SIZE) {
 			throw new SerialPortException("write-error");
 		}
 		if (logger.isDebugEnabled()) {
@@ -218,7 +219,7 @@ public class SerialProtocol {
 
 		int bytesRead = 0;
 		ByRef<Byte> byRefByte = new ByRef<Byte>((byte) 0);
-		byte[] pageArray = new byte[3];
+		byte[] pageArray = new byte[Value.PAGE_NUMBER_SIZE];
 
 		long curTimeMS = System.currentTimeMillis();
 		final long EXIT_TIMEOUT_MS = curTimeMS + pageTimeoutMS;
@@ -247,7 +248,7 @@ public class SerialProtocol {
 		// yields a negative number, and three digits can reach 0xFFF, so the range check below is
 		// still needed.
 		pageNumber = Integer.parseInt(new String(pageArray), 16);
-		if ((pageNumber < 0) || (pageNumber >= 512)) {
+		if ((pageNumber < Value.PAGE_NUMBER_MIN) || (pageNumber >= Value.PAGE_NUMBER_MAX)) {
 			throw new InvalidPageNumberException(
 					String.format("pageNumber: 0x%03X", pageNumber));
 		}
@@ -343,8 +344,8 @@ public class SerialProtocol {
 
 		int receiverIndex = 0;
 		int bytesRead = 0;
-		final byte[] returnBuffer = new byte[8192];
-		final byte buffer[] = new byte[8 * 1024];
+		final byte[] returnBuffer = new byte[Value.ROM_IMAGE_SIZE];
+		final byte buffer[] = new byte[Value.ROM_IMAGE_SIZE];
 
 		long curTimeMS = System.currentTimeMillis();
 		final long EXIT_TIMEOUT_MS = curTimeMS + fileTimeoutMS;
@@ -353,18 +354,18 @@ public class SerialProtocol {
 		System.out.print(FormatUtil.header("Receiving"));
 		// The image always has exactly 8192 bytes. Each read asks only for what is still missing,
 		// so the copy can never run past returnBuffer.
-		while (receiverIndex < 8192
+		while (receiverIndex < Value.ROM_IMAGE_SIZE
 				&& curTimeMS < EXIT_TIMEOUT_MS && !exitRequestHandler.isAbortRequested()) {
 			if (logger.isDebugEnabled()) {
 				logger.debug(FormatUtil.action(METHOD_NAME, "readBytes:in ",
 						String.format(
 								"[loopCounter: %2d] [bytes received: %4d :of: %4d] [timeLeftMS: %d]",
 								loopCounter, receiverIndex,
-								8192, EXIT_TIMEOUT_MS
+								Value.ROM_IMAGE_SIZE, EXIT_TIMEOUT_MS
 										- curTimeMS)));
 			}
 			bytesRead = serialPort.readBytes(buffer,
-					8192 - receiverIndex);
+					Value.ROM_IMAGE_SIZE - receiverIndex);
 			if (bytesRead > 0) {
 				// Copy bytes to the buffer..
 				System.arraycopy(buffer, 0, returnBuffer, receiverIndex,
@@ -380,14 +381,14 @@ public class SerialProtocol {
 					String.format(
 							"[loopCounter: %2d] [bytes received: %4d :of: %4d] [timeLeftMS: %d]",
 							loopCounter, receiverIndex,
-							8192, EXIT_TIMEOUT_MS
+							Value.ROM_IMAGE_SIZE, EXIT_TIMEOUT_MS
 									- curTimeMS)));
 		}
 		System.out.print(FormatUtil.bytes(receiverIndex, "Received"));
 		if (exitRequestHandler.isAbortRequested()) {
 			throw new AbortException();
 		}
-		if (receiverIndex < 8192 && curTimeMS >= EXIT_TIMEOUT_MS) {
+		if (receiverIndex < Value.ROM_IMAGE_SIZE && curTimeMS >= EXIT_TIMEOUT_MS) {
 			throw new TimeoutException(String.format(
 					"wait-time > %d milliseconds", fileTimeoutMS));
 		}
