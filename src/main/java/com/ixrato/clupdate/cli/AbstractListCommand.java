@@ -147,7 +147,7 @@ public abstract class AbstractListCommand extends AbstractCommand
 				{
 					// Every page index below getFldbEntries() must have an entry; an absent key
 					// returns null here.
-					final Module module = (Module) modulesMap.get(new Integer(pageIndex));
+					final Module module = modulesMap.get(pageIndex);
 					final boolean missingFile = module.getImage() == null;
 					// A module is flagged when its YCRC value disagrees with the FLDB entry, or,
 					// only when the image is present, when the FLDB value disagrees with the

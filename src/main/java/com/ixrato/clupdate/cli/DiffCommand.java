@@ -184,8 +184,8 @@ public class DiffCommand extends AbstractCommand {
 				// Both maps must hold every index from 0 to getFldbEntries()-1; a missing key
 				// yields null here.
 				for (int idx = 0; idx < boardVersion.getFldbEntries(); idx++) {
-					Module m1 = rl1.get(new Integer(idx));
-					Module m2 = rl2.get(new Integer(idx));
+					Module m1 = rl1.get(idx);
+					Module m2 = rl2.get(idx);
 					// Pages are compared only by YCRC, so pages whose CRCs are equal count as
 					// unchanged.
 					if (m1.getYcrcValue() != m2.getYcrcValue()) {

@@ -142,7 +142,7 @@ public final class CsvFileParser {
                                                        previousModule);
             // getPageValue throws NumberFormatException for a page that is not hexadecimal, and
             // that ends the whole parse.
-            modules.put(new Integer(module.getPageValue()),module);
+            modules.put(module.getPageValue(),module);
             previousModule = module;
         }//for
         

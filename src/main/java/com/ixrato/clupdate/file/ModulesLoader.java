@@ -93,7 +93,7 @@ public final class ModulesLoader {
 		// The CSV keys must run without gaps from 0 to size-1, because size is the loop bound.
 		// Keys 0, 1 and 3 (size 3) throw at index 2.
 		for (int i = 0; i < modules.size(); i++) {
-			final Module module = modules.get(new Integer(i));
+			final Module module = modules.get(i);
 			
 			if (module == null)
 				throw new MissingModuleException("index: " + i);
@@ -116,7 +116,7 @@ public final class ModulesLoader {
 		}
 		
 		// Check for FLDB.BIN file
-		final Module fldbModule = modules.get(new Integer(board.getFldbPageNumber()));
+		final Module fldbModule = modules.get(board.getFldbPageNumber());
 		// A page missing from the CSV and a page whose file is absent raise different exceptions.
 		if (fldbModule == null)
 			throw new MissingCsvEntryException(board.getFldbFileName());
@@ -124,7 +124,7 @@ public final class ModulesLoader {
 			throw new MissingFileException(board.getFldbFileName());
 		
 		// Check for IMDB.BIN file
-		final Module imdbModule = modules.get(new Integer(board.getImdbPageNumber()));
+		final Module imdbModule = modules.get(board.getImdbPageNumber());
 		if (imdbModule == null)
 			throw new MissingCsvEntryException(board.getImdbFileName());
 		if (imdbModule.getImage() == null)
@@ -149,11 +149,11 @@ public final class ModulesLoader {
 			logger.debug(FormatUtil.action(METHOD_NAME, "parameter(s)", FormatUtil.parm("board", board.name())));
 				
 		// The Ycrc of the FLDB module is always valid
-		final Module fldbModule = modules.get(new Integer(board.getFldbPageNumber()));		
+		final Module fldbModule = modules.get(board.getFldbPageNumber());		
 		
 		// Calculate the Ycrc of every module having an image
 		for (int i = 0; i < board.getFldbEntries(); i++) {
-			final Module module = modules.get(new Integer(i));
+			final Module module = modules.get(i);
 			
 			if (module != null && module.getImage() != null) 
 				module.setCalcYcrc(crc.calculate(module.getImage()));
@@ -180,7 +180,7 @@ public final class ModulesLoader {
 			logger.debug(FormatUtil.action(METHOD_NAME, "parameter(s)", FormatUtil.parm("board", boardGeneration.name())));
 		
 		// Retrieve the FLDB module
-		final Module fldbModule = modules.get(new Integer(boardGeneration.getFldbPageNumber()));
+		final Module fldbModule = modules.get(boardGeneration.getFldbPageNumber());
 		
 		// Work on a copy so the word swap leaves the stored FLDB image unchanged.
 		final byte[] fldbModuleImage = fldbModule.getImage().clone();
@@ -191,7 +191,7 @@ public final class ModulesLoader {
 		// Retrieves the Ycrc values out of the FLDB image
 		for (int i = 0; i < boardGeneration.getFldbEntries(); i++) {
 			// Retrieve the module of this page
-			final Module module = modules.get(new Integer(i));
+			final Module module = modules.get(i);
 			// Each entry is a 4-byte big-endian int (the ByteBuffer default) at fldbAddress(i) in
 			// the word-swapped copy.
 			final int fldbYcrc = ByteBuffer.wrap(fldbModuleImage, boardGeneration.fldbAddress(i),4).getInt();

@@ -127,7 +127,7 @@ public final class ExportCorrFldbHandlerCommand implements Command {
 				int flashBlocks = 0;
 				int flashBlock = -1;
 				for (int i = 0; i < boardGeneration.getFldbEntries(); i++) {
-					final Module module = moduleMap.get(new Integer(i));				
+					final Module module = moduleMap.get(i);				
 					
 					if (module != null && module.getImage() != null) {
 						// Each FLDB entry holds the calculated YCRC at fldbAddress(i) and the

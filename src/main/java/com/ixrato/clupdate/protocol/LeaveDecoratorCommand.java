@@ -50,7 +50,7 @@ public class LeaveDecoratorCommand implements Command
 
         this.command.execute(context);
 
-        context.put(ProtocolContextKeys.LEAVE, new Boolean(true));
+        context.put(ProtocolContextKeys.LEAVE, Boolean.TRUE);
         final boolean result = true;
 
         if (logger.isInfoEnabled())

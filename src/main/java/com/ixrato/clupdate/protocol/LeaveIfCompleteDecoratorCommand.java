@@ -56,7 +56,7 @@ public class LeaveIfCompleteDecoratorCommand implements Command
         {
             // Set only after the inner command has claimed the frame, so an unclaimed frame never
             // ends the exchange.
-            context.put(ProtocolContextKeys.LEAVE, new Boolean(true));
+            context.put(ProtocolContextKeys.LEAVE, Boolean.TRUE);
 
             if (logger.isInfoEnabled())
             {

@@ -253,7 +253,7 @@ public class ProtocolCommandFactory {
 		context.put(ProtocolContextKeys.PREVIOUS_REQUEST, ProtocolFrame.UNKNOW);
 		context.put(ProtocolContextKeys.BOARD, BoardGeneration.UNKNOW);
 		// LEAVE must start false, otherwise the facade loop never runs the chain at all.
-		context.put(ProtocolContextKeys.LEAVE, new Boolean(false));
+		context.put(ProtocolContextKeys.LEAVE, Boolean.FALSE);
 		return context;
 	}
 
