@@ -404,8 +404,7 @@ public final class Module {
      * @return the report legend
      */
     public static String getReportLegend() {
-        String legend = "Legend: FNF = File not found / C#F = YCRC:CSV != YCRC:FLDB / C#c = YCRC:CSV != YCRC:calc / F#c = YCRC:FLDB != YCRC:calc";
-        return legend;
+        return "Legend: FNF = File not found / C#F = YCRC:CSV != YCRC:FLDB / C#c = YCRC:CSV != YCRC:calc / F#c = YCRC:FLDB != YCRC:calc";
     }//getReportLegend
     
     /**

@@ -123,9 +123,8 @@ public class ExportImageInitiatorCommand implements Command {
 			throw new InvalidImageSizeException(fileName + " size is " + file.length() + " while was expecting " + Value.ROM_IMAGE_SIZE);
 		}
 
-		final FileInputStream fs = new FileInputStream(file);
 		// Reads 8192 bytes, the size checked above.
-		byte[] imageBuffer = FileUtil.read(fs, Value.ROM_IMAGE_SIZE);
+		byte[] imageBuffer = FileUtil.read(new FileInputStream(file), Value.ROM_IMAGE_SIZE);
 		
 		// The CRC is computed on the file bytes before the swap, matching the value printed when
 		// the image was saved.
