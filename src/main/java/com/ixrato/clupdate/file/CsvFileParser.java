@@ -171,6 +171,6 @@ public final class CsvFileParser {
                                     CsvFileColumn.DESCRIPTION.header(),
                                     CsvFileColumn.YCRC.header(),
                                     CsvFileColumn.REVISION.header());
-    }//header
+    }//getHeader
     
 }//class CsvFileParser

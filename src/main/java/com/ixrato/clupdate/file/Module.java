@@ -23,7 +23,7 @@ public final class Module {
         return ((crc != null)
                 ? Integer.parseUnsignedInt((crc.toLowerCase().startsWith("0x")) ? crc.substring(2) : crc,16)
                 : -1);
-    }//ycrc
+    }//ycrcValue
     
     /**
      * The CSV fields are held as strings. getPageValue and getYcrcValue give their numeric forms.
@@ -397,7 +397,7 @@ public final class Module {
         // ";" just as each value does.
         String format = "%-6s %-4s %-11s %-11s %-11s %-14s %-11s %-11s %-6s %5s %s";
         return String.format(format,"Page;","Tst;","YCRC:CSV;","YCRC:FLDB;","YCRC:calc;","FileName;","FileDate;","Revision;","ID;","XROM;","Description");
-    }//getreportHeader
+    }//getReportHeader
     
     /**
      * Returns the report legend as a static method.

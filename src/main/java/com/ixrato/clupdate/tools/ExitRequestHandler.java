@@ -192,7 +192,7 @@ public class ExitRequestHandler implements Runnable {
     }
 
     //******************************************************
-    //* IRunnable METHODS
+    //* Runnable METHODS
     //******************************************************
     @Override
     public void run() {
