@@ -138,9 +138,9 @@ public class DiffCommand extends AbstractCommand {
 		
 		for (BoardGeneration boardVersion : boardGenerations) {
 		
-			final ModulesLoader ml = new ModulesLoader();
-			Map<Integer, Module> rl1 = null;
-			Map<Integer, Module> rl2 = null;
+			final ModulesLoader modulesLoader = new ModulesLoader();
+			Map<Integer, Module> modulesMap1 = null;
+			Map<Integer, Module> modulesMap2 = null;
 
 			// Reset on every pass so that a file missing for one generation does not suppress the
 			// diff of the next.
@@ -150,12 +150,12 @@ public class DiffCommand extends AbstractCommand {
 			// Only MissingFileException is caught, so one absent generation is reported and
 			// skipped while any other load error ends the whole command.
 			try {
-				rl1 = ml.load(fileName1, boardVersion);
+				modulesMap1 = modulesLoader.load(fileName1, boardVersion);
 			} catch (MissingFileException mf1) {
 				isMissingCsv1 = true;
 			}
 			try {
-				rl2 = ml.load(fileName2, boardVersion);
+				modulesMap2 = modulesLoader.load(fileName2, boardVersion);
 			} catch (MissingFileException mf2) {
 				isMissingCsv2 = true;
 			}
@@ -184,8 +184,8 @@ public class DiffCommand extends AbstractCommand {
 				// Both maps must hold every index from 0 to getFldbEntries()-1; a missing key
 				// yields null here.
 				for (int idx = 0; idx < boardVersion.getFldbEntries(); idx++) {
-					Module m1 = rl1.get(idx);
-					Module m2 = rl2.get(idx);
+					Module m1 = modulesMap1.get(idx);
+					Module m2 = modulesMap2.get(idx);
 					// Pages are compared only by YCRC, so pages whose CRCs are equal count as
 					// unchanged.
 					if (m1.getYcrcValue() != m2.getYcrcValue()) {
@@ -220,13 +220,13 @@ public class DiffCommand extends AbstractCommand {
 				long sec = (outputOperationsTime) % 60L;
 				long minute = (outputOperationsTime - sec) / 60L % 60L;
 				long hours = (outputOperationsTime - (minute * 60L) - sec) / (60L * 60L);
-				String upt = String.format("%02dh %02dm %02ds", hours, minute, sec);
+				String updateTime = String.format("%02dh %02dm %02ds", hours, minute, sec);
 
 				// print diff footer for each board version
 				String summary = String.format(
 						"Summary: %d outdated pages, out of %d pages, spread over %d Flash blocks, " +
 								"estimated update time: %s",
-								differences, boardVersion.getFldbEntries(), blocks, upt);
+								differences, boardVersion.getFldbEntries(), blocks, updateTime);
 				System.out.format("\n%s\n%s\n%s\n",
 					"------------------------------------------------------------------------------------------------------------------------------------------",
 					summary,

@@ -140,28 +140,28 @@ public class DownloadCommand extends AbstractCommand {
         	final SerialProtocol sProtocol = new SerialProtocol(sp,
             		Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS, Value.PAGE_TIMEOUT_MS,
             		Value.FILE_TIMEOUT_MS, Value.SKIP_FILE_WAIT_AFTER_SENT_MS, exitRequestHandler);
-        	final byte[] bootSector = sProtocol.waitForImageFile();
+        	final byte[] imageBuffer = sProtocol.waitForImageFile();
         	// A null image means nothing arrived: no file is written and no YCRC is printed.
-        	if (bootSector != null) {
+        	if (imageBuffer != null) {
         		if (logger.isDebugEnabled()) {
         			logger.debug(FormatUtil.action(METHOD_NAME, "swapBytes:Before",
         				String.format("[ %s]",
-        						ByteUtil.toAsciiHex(bootSector, bootSector.length))));
+        						ByteUtil.toAsciiHex(imageBuffer, imageBuffer.length))));
         		}
             	// Swaps in place before saving and before the CRC, so both the file and the
             	// printed YCRC reflect the swapped byte order.
-            	ByteUtil.swapBytes(bootSector);
+            	ByteUtil.swapBytes(imageBuffer);
             	if (logger.isDebugEnabled()) {
 					logger.debug(FormatUtil.action(METHOD_NAME, "swapBytes:After ",
 						String.format("[ %s]",
-								ByteUtil.toAsciiHex(bootSector, bootSector.length))));
+								ByteUtil.toAsciiHex(imageBuffer, imageBuffer.length))));
 				}
         		System.out.print(
         				FormatUtil.file(fileName, "saving ..."));
-        		FileUtil.write(bootSector, fileName);
+        		FileUtil.write(imageBuffer, fileName);
         		System.out.print(" done");
         		CRC crc = new YCRC();
-        		final int ycrc = crc.calculate(bootSector);
+        		final int ycrc = crc.calculate(imageBuffer);
         		System.out.format(" [YCRC=0x%08X]", ycrc);
         		if (logger.isInfoEnabled()) {
         			logger.info(FormatUtil.action(METHOD_NAME, "fileSaved",

@@ -148,11 +148,11 @@ public class ImpExpCommand implements Command {
             // it; that is left to its owner.
             final SerialProtocol sProtocol = new SerialProtocol(sp, Value.REQUEST_TIMEOUT_MS, Value.RESPONSE_TIMEOUT_MS,
             		Value.PAGE_TIMEOUT_MS, Value.FILE_TIMEOUT_MS, Value.SKIP_FILE_WAIT_AFTER_SENT_MS, exitRequestHandler);
-            final ProtocolHandlerFacade ph = new ProtocolHandlerFacade(
+            final ProtocolHandlerFacade protocolHandlerFacade = new ProtocolHandlerFacade(
             		sProtocol, ProtocolCommandFactory.createImportExportSlave(sProtocol, crc));
             // Blocks while serving import and export requests from the 41CL until the slave
             // protocol returns.
-            ph.execute(ProtocolCommandFactory.createSlaveContext());
+            protocolHandlerFacade.execute(ProtocolCommandFactory.createSlaveContext());
         } finally {
 				sp.close();
 				System.out.print(FormatUtil.header("Serial") + portName + " closed.");

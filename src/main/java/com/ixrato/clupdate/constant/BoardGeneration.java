@@ -28,18 +28,18 @@ public enum BoardGeneration {
     private final String csvFileName;
     private final int fldbEntries;
 
-    private BoardGeneration(int val, int size, int rom, int thres, String fldbName, int fldbPager, String corrFldbName,
-            String imdbName, int imdbPager, String csvName) {
+    private BoardGeneration(int val, int size, int rom, int thres, String fldbName, int fldbPage, String corrFldbName,
+            String imdbName, int imdbPage, String csvName) {
         // Private constructor
         this.value = val;
         this.flashSize = size;
         this.romSize = rom;
         this.wrapAroundThreshold = thres;
         this.fldbFileName = fldbName;
-        this.fldbPageNumber = fldbPager;
+        this.fldbPageNumber = fldbPage;
         this.corrFldbFileName = corrFldbName;
         this.imdbFileName = imdbName;
-        this.imdbPageNumber = imdbPager;
+        this.imdbPageNumber = imdbPage;
         this.csvFileName = csvName;
 
         // Calculate the amount of entries

@@ -26,16 +26,16 @@ public enum ExecutionTime {
     }
 
     // Find the execution time from an int value
-    public static ExecutionTime parse(int boardVal) throws Exception {
+    public static ExecutionTime parse(int timeVal) throws Exception {
         for (ExecutionTime timing : ExecutionTime.values()) {
-            if (timing.value == boardVal)
+            if (timing.value == timeVal)
                 return timing;
         }
         throw new InvalidBoardException();
     }
 
     // Find the execution time from a string
-    public static ExecutionTime parse(String boardVal) throws Exception {
-        return parse(Integer.parseInt(boardVal));
+    public static ExecutionTime parse(String timeVal) throws Exception {
+        return parse(Integer.parseInt(timeVal));
     }
 }
